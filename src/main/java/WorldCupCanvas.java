@@ -973,7 +973,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         try {
             int last = introImages.length - 1;
             if (0 == introStep) {
-                introImages[0] = Image.createImage("");
+                introImages[0] = Image.createImage("0.png");
                 graphics.drawImage(introImages[0], 4, 9, 20);
             }
             else if (introStep == 10) {
@@ -2579,7 +2579,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     }
 
     private void initSounds() {
-        byte[][] soundData = {};
+        byte[][] soundData = {{}, {}};
 
         sounds = new Sound[2];
 
