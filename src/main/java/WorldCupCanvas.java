@@ -1784,15 +1784,15 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             slidePositions[6] = (short) (variant * 90);
         }
 
-        byte[][] playerPath = {};
+        byte[][] playerPath = {{30, 32, 34, 36, 38, 40}, {11, 11, 11, 11, 11, 11}};
 
         switch (slidePositions[6]) {
             case 90:
-                ballPath = new short[][]{};
+                ballPath = new short[][]{{64, 72, 80, 88, 96, 104}, {64, 54, 44, 34, 26, 20}};
                 break;
             case 180:
             case 270:
-                ballPath = new short[][]{};
+                ballPath = new short[][]{{64, 60, 56, 52, 48, 44}, {64, 50, 36, 22, 8, -6}};
                 break;
         }
 
@@ -1835,9 +1835,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean drawFreeKick(Graphics graphics, boolean side) {
-        byte[][] positions = {};
+        byte[][] positions = {{20, 24, 28, 32}, {20, 20, 20, 20}};
 
-        short[][] kickPos = {};
+        short[][] kickPos = {{50, 58, 66, 74, 82, 90, 98, 106}, {60, 52, 44, 38, 32, 28, 24, 22}};
 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (animFrame < positions[0].length) {
@@ -1854,9 +1854,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean drawRebound(Graphics graphics, boolean side) {
-        byte[][] positions = {};
+        byte[][] positions = {{70, 66, 62, 58, 54, 50}, {14, 14, 14, 14, 14, 14}};
 
-        short[][] kickPos = {};
+        short[][] kickPos = {{100, 90, 80, 70, 60, 56}, {20, 30, 40, 50, 60, 62}};
 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(sprites[side ? 14 : 24], positions[0][animFrame], positions[1][animFrame],
@@ -1900,11 +1900,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    runnerPositions[0] = new short[]{};
+                    runnerPositions[0] = new short[]{128, 16, -12, 0};
                     loadSprite(playerSide ? 11 : 21);
                     break;
                 case 3:
-                    runnerPositions[1] = new short[]{};
+                    runnerPositions[1] = new short[]{-47, 12, 11, 0};
                     loadSprite(playerSide ? 22 : 12);
                     break;
                 case 4:
@@ -1912,13 +1912,13 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     break;
                 case 5:
                 case 6:
-                    runnerPositions[0] = new short[]{};
-                    runnerPositions[1] = new short[]{};
+                    runnerPositions[0] = new short[]{128, 10, -8, 0, -1, 0};
+                    runnerPositions[1] = new short[]{-81, 40, 8, 0, 1, 0};
                     loadSprite(playerSide ? 15 : 25);
                     loadSprite(playerSide ? 23 : 13);
                     break;
                 case 7:
-                    runnerPositions[0] = new short[]{};
+                    runnerPositions[0] = new short[]{20, 30, 2, -6, 0, 1};
                     loadSprite(playerSide ? 16 : 26);
                     break;
                 case 8:
@@ -1936,7 +1936,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 case 17:
                 case 18:
                     slideOffset = -92;
-                    slidePositions = new short[]{};
+                    slidePositions = new short[]{-20, 11, 0, 0, 0, 0, 0};
                     bannerX = 168;
                     loadSprite(3);
                     loadSprite(9);
@@ -1953,7 +1953,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     break;
                 case 16:
                     loadSprite(10);
-                    keeperPosition = new short[]{};
+                    keeperPosition = new short[]{128, 10, -8, 0};
                     break;
             }
         } catch (Exception e) {
