@@ -1059,9 +1059,16 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     }
 
     private void buildSchedule() {
-        byte[][] teamTable = {};
-        byte[] rowA = {};
-        byte[] rowB = {};
+        byte[][] teamTable = {{1, 1, 0, 0, 0, 0, 1, 0},
+                {1, 0, 1, 0, 0, 0, 1, 0},
+                {0, 0, 0, 1, 0, 0, 0, 1},
+                {1, 0, 0, 0, 1, 1, 1, 0},
+                {1, 1, 0, 0, 0, 0, 0, 1},
+                {1, 0, 1, 0, 0, 1, 1, 1},
+                {1, 0, 0, 1, 0, 0, 1, 1},
+                {1, 0, 0, 0, 1, 1, 1, 1}};
+        byte[] rowA = {1, 3, 3, 3, 3, 1, 1, 1};
+        byte[] rowB = {3, 0, 1, 2, 3, 6, 7, 6};
         byte[] slot = findPlayerSlot();
 
         byte[][] firstHalf = buildPlayOrder(0);
@@ -1144,7 +1151,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     // Collect the extra entries listed for this team.
     private byte[][] collectActiveIndices() {
-        byte[] flags = {};
+        byte[] flags = {0, 1, 2, 3, 4, 4, 5, 6, 7};
         Vector active = new Vector();
         for (byte index = 0; index < flags.length; index++) {
             if (flags[index] == teamIndex) {
@@ -1166,9 +1173,24 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     // Shuffle the plays of one half so the same play does not come twice in a row.
     private byte[][] buildPlayOrder(int half) {
-        byte[][] counts = {};
+        byte[][] counts = {{0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
+                {0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0},
+                {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0},
+                {0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0},
+                {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1},
+                {0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0},
+                {1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0},
+                {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0},
+                {0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0},
+                {0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1},
+                {0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0},
+                {0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1}};
         byte[] kinds = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
-        byte[] variants = {};
+        byte[] variants = {0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 4, 5};
         byte[] remaining = counts[teamIndex * 2 + half];
         byte total = (byte) sumBytes(counts[teamIndex * 2 + half]);
         byte[][] order = new byte[2][total];
@@ -1210,7 +1232,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         // Set up the current schedule entry for the current phase.
         switch (playSchedule[0][playIndex]) {
             case 0: {
-                byte[] targets = {};
+                byte[] targets = {0, 0, 0, 0, 1, 1, 0, 0};
                 switch (phaseIndex) {
                     case 0: {
                         setMusic((byte) 0);
@@ -1223,7 +1245,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     }
                     case 1: {
                         setMusic((byte) 0);
-                        byte[] sounds1 = {};
+                        byte[] sounds1 = {2, 3, 2, 14, 5, 6, 2, 3};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
                         setScene(sounds1[value]);
                         playerSide = flags[value] == 1;
@@ -1245,8 +1267,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        setMusic(new byte[]{}[value]);
-                        byte[] sounds2 = {};
+                        setMusic(new byte[]{0, 7, 0, 0, 6, 50, 2, 0}[value]);
+                        byte[] sounds2 = {3, 2, 4, 10, 7, 12, 1, 10};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
                         setScene(sounds2[value]);
                         playerSide = flags[value] == 1;
@@ -1256,9 +1278,18 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 4: {
-                        byte[][] effects = {};
-                        byte[][] effectTable = {};
-                        byte[] slots = {};
+                        byte[][] effects = {{-5, -5, -5, -5, -5, -5, -5, -5},
+                                {-10, -10, -10, -10, -10, -10, -10, -10},
+                                {-15, -15, -15, -15, -15, -15, -15, -15}};
+                        byte[][] effectTable = {{2, 4, 0, 6, 6, 10},
+                                {2, 4, 0, 6, 4, 10},
+                                {2, 4, 0, 6, 6, 10},
+                                {2, 4, 0, 6, 4, 10},
+                                {2, 4, 1, 6, 6, 10},
+                                {2, 4, 1, 6, 4, 10},
+                                {2, 4, 0, 6, 6, 10},
+                                {2, 4, 0, 6, 4, 10}};
+                        byte[] slots = {0, 0, 2, 0, 1, 1, 2, 0};
                         int success = randomInt(100) < 100 * playerStats[slots[value]] / maxStats[slots[value]] ? 1 : 0;
                         playerStats[3] += effects[selectedChoice][value];
                         byte stat = effectTable[value][selectedChoice << 1];
@@ -1267,19 +1298,20 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         if ((value == 3 || value == 6 || value == 7) && success != 0) {
                             specialFlag = 1;
                         }
-                        setMusic(new byte[]{}[value]);
+                        setMusic(new byte[]{6, 0, 51, 7, 0, 8, 0, 0}[value]);
                         byte[] scenes;
                         byte[] flagsOk;
                         if (success != 0) {
-                            scenes = new byte[]{};
+                            scenes = new byte[]{14, 18, 5, 11, 16, 9, 11, 15};
                             flagsOk = new byte[]{1, 1, 1, 1, 0, 0, 1, 1};
                         } else {
-                            scenes = new byte[]{};
+                            scenes = new byte[]{16, 13, 6, 17, 1, 13, 18, 17};
                             flagsOk = new byte[]{0, 0, 1, 1, 0, 0, 0, 0};
                         }
                         setScene(scenes[value]);
                         playerSide = flagsOk[value] == 1;
-                        textIndex = new short[][]{}[success != 0 ? 0 : 1][selectedChoice] + value;
+                        textIndex = new short[][]{{TALK_OFFSET_56, TALK_OFFSET_64, TALK_OFFSET_72},
+                                {TALK_OFFSET_80, TALK_OFFSET_88, TALK_OFFSET_96}}[success != 0 ? 0 : 1][selectedChoice] + value;
                         showText = true;
                         choiceVisible = false;
                         break;
@@ -1288,10 +1320,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 1: {
-                eventType = new byte[]{}[value];
+                eventType = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0}[value];
                 textIndex = 104 + value;
                 setMusic((byte) 0);
-                setScene(new byte[]{}[value]);
+                setScene(new byte[]{2, 3, 14, 10, 16, 1, 17, 18, 12, 5, 12, 9, 14, 2, 3, 16, 1, 10, 7, 11, 7, 16,
+                        15, 14}[value]);
                 if (value / 3 == 6) {
                     playerSide = false;
                     specialFlag = (byte) (value < 20 ? value - 17 : 0);
@@ -1304,30 +1337,33 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                eventType = new byte[]{}[value];
+                eventType = new byte[]{2, 3, 4, 5, 6, 2, 3}[value];
                 textIndex = 128 + value;
-                setMusic(new byte[]{}[value]);
-                setScene(new byte[]{}[value]);
+                setMusic(new byte[]{2, 3, 2, 3, 2, 3, 2}[value]);
+                setScene(new byte[]{1, 5, 6, 2, 3, 12, 13}[value]);
                 showText = true;
                 choiceVisible = false;
                 break;
             }
             case 3: {
-                byte[] events = {};
+                byte[] events = {2, 3, 4, 5};
                 switch (phaseIndex) {
                     case 0: {
                         short[] starts = {144, 148, 150, 153};
-                        randomOffset = (byte) randomInt(new byte[]{}[value]);
+                        randomOffset = (byte) randomInt(new byte[]{4, 2, 3, 3}[value]);
                         eventType = events[value];
                         textIndex = starts[value] + randomOffset;
-                        setMusic(new byte[]{}[value]);
-                        setScene(new byte[]{}[value]);
+                        setMusic(new byte[]{2, 3, 2, 3}[value]);
+                        setScene(new byte[]{1, 12, 13, 1}[value]);
                         showText = true;
                         choiceVisible = false;
                         break;
                     }
                     case 1: {
-                        short[][] offsets = {};
+                        short[][] offsets = {{TALK_OFFSET_156, TALK_OFFSET_168, TALK_OFFSET_180},
+                                {TALK_OFFSET_160, TALK_OFFSET_172, TALK_OFFSET_184},
+                                {TALK_OFFSET_162, TALK_OFFSET_174, TALK_OFFSET_186},
+                                {TALK_OFFSET_165, TALK_OFFSET_177, TALK_OFFSET_189}};
                         choiceIndex = 0;
                         choiceTexts[0] = offsets[value][0] + randomOffset;
                         choiceTexts[1] = offsets[value][1] + randomOffset;
@@ -1338,11 +1374,14 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        short[][] table = {};
+                        short[][] table = {{TALK_OFFSET_192, TALK_OFFSET_204, TALK_OFFSET_216},
+                                {TALK_OFFSET_196, TALK_OFFSET_208, TALK_OFFSET_220},
+                                {TALK_OFFSET_198, TALK_OFFSET_210, TALK_OFFSET_222},
+                                {TALK_OFFSET_201, TALK_OFFSET_213, TALK_OFFSET_225}};
                         eventType = events[value];
                         textIndex = table[value][selectedChoice] + randomOffset;
-                        setMusic(new byte[]{}[value]);
-                        setScene(new byte[]{}[value]);
+                        setMusic(new byte[]{3, 2, 3, 2}[value]);
+                        setScene(new byte[]{8, 9, 1, 12}[value]);
                         showText = true;
                         choiceVisible = false;
                         break;
@@ -1351,10 +1390,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                eventType = new byte[]{}[value];
+                eventType = new byte[]{1, 2, 0, 3, 1, 4, 1, 5, 0}[value];
                 textIndex = 135 + value;
-                setMusic(new byte[]{}[value]);
-                setScene(new byte[]{}[value]);
+                setMusic(new byte[]{51, 2, 8, 3, 50, 2, 7, 3, 6}[value]);
+                setScene(new byte[]{1, 12, 9, 13, 1, 8, 16, 12, 9}[value]);
                 showText = true;
                 choiceVisible = false;
                 break;
@@ -2383,7 +2422,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     }
 
     private void buildDifficulty() {
-        byte[] base = {};
+        byte[] base = {60, 70, 80, 90, 100, 110, 115, 120};
         for (int i = 0; i < maxStats.length; i++) {
             maxStats[i] = i < 3 ? base[teamIndex] : (byte) 100;
         }
@@ -2455,7 +2494,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     private void startNewGame() {
         teamIndex = 0;
-        playerStats = new byte[]{};
+        playerStats = new byte[]{30, 30, 50, 100, 50, 30, 50};
         resetState();
         buildSchedule();
         buildDifficulty();
@@ -2642,9 +2681,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     // Set the starting stats for the current team.
     private void initStats() {
-        byte[] staminaByTeam = {};
-        byte[] statFourByTeam = {};
-        byte[] statFiveByTeam = {};
+        byte[] staminaByTeam = {100, 30, 30, 35, 45, 35, 45, 45};
+        byte[] statFourByTeam = {50, 50, 50, 50, 50, 50, 50, 50};
+        byte[] statFiveByTeam = {30, 40, 50, 60, 60, 65, 70, 75};
         playerStats[2] = 50;
         playerStats[3] = staminaByTeam[teamIndex];
         playerStats[4] = statFourByTeam[teamIndex];
