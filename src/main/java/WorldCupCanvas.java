@@ -1068,7 +1068,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 {1, 0, 0, 1, 0, 0, 1, 1},
                 {1, 0, 0, 0, 1, 1, 1, 1}};
         byte[] rowA = {1, 3, 3, 3, 3, 1, 1, 1};
-        byte[] rowB = {3, 0, 1, 2, 3, 6, 7, 6};
+        byte[] rowB = {3, 0, 1, 2, 3, 6, 7, 7};
         byte[] slot = findPlayerSlot();
 
         byte[][] firstHalf = buildPlayOrder(0);
@@ -1245,7 +1245,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     }
                     case 1: {
                         setMusic((byte) 0);
-                        byte[] sounds1 = {2, 3, 2, 14, 5, 6, 2, 3};
+                        byte[] sounds1 = {16, 18, 10, 17, 1, 12, 13, 10};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
                         setScene(sounds1[value]);
                         playerSide = flags[value] == 1;
@@ -1268,7 +1268,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     }
                     case 3: {
                         setMusic(new byte[]{0, 7, 0, 0, 6, 50, 2, 0}[value]);
-                        byte[] sounds2 = {3, 2, 4, 10, 7, 12, 1, 10};
+                        byte[] sounds2 = {14, 2, 3, 10, 7, 6, 2, 5};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
                         setScene(sounds2[value]);
                         playerSide = flags[value] == 1;
@@ -1302,10 +1302,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         byte[] scenes;
                         byte[] flagsOk;
                         if (success != 0) {
-                            scenes = new byte[]{14, 18, 5, 11, 16, 9, 11, 15};
+                            scenes = new byte[]{18, 4, 5, 11, 16, 9, 11, 15};
                             flagsOk = new byte[]{1, 1, 1, 1, 0, 0, 1, 1};
                         } else {
-                            scenes = new byte[]{16, 13, 6, 17, 1, 13, 18, 17};
+                            scenes = new byte[]{17, 13, 6, 16, 15, 5, 18, 17};
                             flagsOk = new byte[]{0, 0, 1, 1, 0, 0, 0, 0};
                         }
                         setScene(scenes[value]);
@@ -1323,8 +1323,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 eventType = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0}[value];
                 textIndex = 104 + value;
                 setMusic((byte) 0);
-                setScene(new byte[]{2, 3, 14, 10, 16, 1, 17, 18, 12, 5, 12, 9, 14, 2, 3, 16, 1, 10, 7, 11, 7, 16,
-                        15, 14}[value]);
+                setScene(new byte[]{2, 3, 14, 10, 16, 1, 17, 18, 12, 5, 12, 9, 14, 2, 3, 16, 1, 10, 11, 11, 17, 16,
+                        16, 16}[value]);
                 if (value / 3 == 6) {
                     playerSide = false;
                     specialFlag = (byte) (value < 20 ? value - 17 : 0);
@@ -2683,7 +2683,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private void initStats() {
         byte[] staminaByTeam = {100, 30, 30, 35, 45, 35, 45, 45};
         byte[] statFourByTeam = {50, 50, 50, 50, 50, 50, 50, 50};
-        byte[] statFiveByTeam = {30, 40, 50, 60, 60, 65, 70, 75};
+        byte[] statFiveByTeam = {30, 40, 50, 55, 60, 65, 70, 75};
         playerStats[2] = 50;
         playerStats[3] = staminaByTeam[teamIndex];
         playerStats[4] = statFourByTeam[teamIndex];
