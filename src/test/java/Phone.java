@@ -113,6 +113,14 @@ final class Phone {
         }
     }
 
+    // Takes the entry of the menu on screen.
+    void select(int entry) throws InterruptedException {
+        while (num("menuCursor") != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
