@@ -1245,7 +1245,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     }
                     case 1: {
                         setMusic((byte) 0);
-                        byte[] sounds1 = {16, 18, 10, 17, 1, 12, 13, 10};
+                        byte[] sounds1 = {PLAY_SAVE, PLAY_KICK_2, PLAY_SLIDE, PLAY_KICK_3, PLAY_FALLING,
+                                PLAY_CARD_A, PLAY_CARD_B, PLAY_SLIDE};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
                         setScene(sounds1[value]);
                         playerSide = flags[value] == 1;
@@ -1267,8 +1268,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        setMusic(new byte[]{0, 7, 0, 0, 6, 50, 2, 0}[value]);
-                        byte[] sounds2 = {14, 2, 3, 10, 7, 6, 2, 5};
+                        setMusic(new byte[]{BG_PITCH, BG_LINES_B, BG_PITCH, BG_PITCH, BG_LINES_A, BG_WHITE,
+                                BG_CLOSE_A, BG_PITCH}[value]);
+                        byte[] sounds2 = {PLAY_FREE_KICK, PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_SLIDE, PLAY_PASS,
+                                PLAY_CUTSCENE_B, PLAY_RUNNER_A, PLAY_CUTSCENE_A};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
                         setScene(sounds2[value]);
                         playerSide = flags[value] == 1;
@@ -1298,14 +1301,17 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         if ((value == 3 || value == 6 || value == 7) && success != 0) {
                             specialFlag = 1;
                         }
-                        setMusic(new byte[]{6, 0, 51, 7, 0, 8, 0, 0}[value]);
+                        setMusic(new byte[]{BG_LINES_A, BG_PITCH, BG_SCROLL, BG_LINES_B, BG_PITCH, BG_MENU,
+                                BG_PITCH, BG_PITCH}[value]);
                         byte[] scenes;
                         byte[] flagsOk;
                         if (success != 0) {
-                            scenes = new byte[]{18, 4, 5, 11, 16, 9, 11, 15};
+                            scenes = new byte[]{PLAY_KICK_2, PLAY_RUNNERS, PLAY_CUTSCENE_A, PLAY_KICK_1,
+                                    PLAY_SAVE, PLAY_BANNER_B, PLAY_KICK_1, PLAY_REBOUND};
                             flagsOk = new byte[]{1, 1, 1, 1, 0, 0, 1, 1};
                         } else {
-                            scenes = new byte[]{17, 13, 6, 16, 15, 5, 18, 17};
+                            scenes = new byte[]{PLAY_KICK_3, PLAY_CARD_B, PLAY_CUTSCENE_B, PLAY_SAVE,
+                                    PLAY_REBOUND, PLAY_CUTSCENE_A, PLAY_KICK_2, PLAY_KICK_3};
                             flagsOk = new byte[]{0, 0, 1, 1, 0, 0, 0, 0};
                         }
                         setScene(scenes[value]);
@@ -1323,8 +1329,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 eventType = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0}[value];
                 textIndex = 104 + value;
                 setMusic((byte) 0);
-                setScene(new byte[]{2, 3, 14, 10, 16, 1, 17, 18, 12, 5, 12, 9, 14, 2, 3, 16, 1, 10, 11, 11, 17, 16,
-                        16, 16}[value]);
+                setScene(new byte[]{PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_FREE_KICK, PLAY_SLIDE, PLAY_SAVE,
+                        PLAY_FALLING, PLAY_KICK_3, PLAY_KICK_2, PLAY_CARD_A, PLAY_CUTSCENE_A, PLAY_CARD_A,
+                        PLAY_BANNER_B, PLAY_FREE_KICK, PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_SAVE, PLAY_FALLING,
+                        PLAY_SLIDE, PLAY_KICK_1, PLAY_KICK_1, PLAY_KICK_3, PLAY_SAVE, PLAY_SAVE,
+                        PLAY_SAVE}[value]);
                 if (value / 3 == 6) {
                     playerSide = false;
                     specialFlag = (byte) (value < 20 ? value - 17 : 0);
@@ -1339,8 +1348,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             case 2: {
                 eventType = new byte[]{2, 3, 4, 5, 6, 2, 3}[value];
                 textIndex = 128 + value;
-                setMusic(new byte[]{2, 3, 2, 3, 2, 3, 2}[value]);
-                setScene(new byte[]{1, 5, 6, 2, 3, 12, 13}[value]);
+                setMusic(new byte[]{BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B,
+                        BG_CLOSE_A}[value]);
+                setScene(new byte[]{PLAY_FALLING, PLAY_CUTSCENE_A, PLAY_CUTSCENE_B, PLAY_RUNNER_A,
+                        PLAY_RUNNER_B, PLAY_CARD_A, PLAY_CARD_B}[value]);
                 showText = true;
                 choiceVisible = false;
                 break;
@@ -1353,8 +1364,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         randomOffset = (byte) randomInt(new byte[]{4, 2, 3, 3}[value]);
                         eventType = events[value];
                         textIndex = starts[value] + randomOffset;
-                        setMusic(new byte[]{2, 3, 2, 3}[value]);
-                        setScene(new byte[]{1, 12, 13, 1}[value]);
+                        setMusic(new byte[]{BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B}[value]);
+                        setScene(new byte[]{PLAY_FALLING, PLAY_CARD_A, PLAY_CARD_B, PLAY_FALLING}[value]);
                         showText = true;
                         choiceVisible = false;
                         break;
@@ -1380,8 +1391,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                 {TALK_OFFSET_201, TALK_OFFSET_213, TALK_OFFSET_225}};
                         eventType = events[value];
                         textIndex = table[value][selectedChoice] + randomOffset;
-                        setMusic(new byte[]{3, 2, 3, 2}[value]);
-                        setScene(new byte[]{8, 9, 1, 12}[value]);
+                        setMusic(new byte[]{BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A}[value]);
+                        setScene(new byte[]{PLAY_BANNER_A, PLAY_BANNER_B, PLAY_FALLING, PLAY_CARD_A}[value]);
                         showText = true;
                         choiceVisible = false;
                         break;
@@ -1392,8 +1403,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             case 4: {
                 eventType = new byte[]{1, 2, 0, 3, 1, 4, 1, 5, 0}[value];
                 textIndex = 135 + value;
-                setMusic(new byte[]{51, 2, 8, 3, 50, 2, 7, 3, 6}[value]);
-                setScene(new byte[]{1, 12, 9, 13, 1, 8, 16, 12, 9}[value]);
+                setMusic(new byte[]{BG_SCROLL, BG_CLOSE_A, BG_MENU, BG_CLOSE_B, BG_WHITE, BG_CLOSE_A,
+                        BG_LINES_B, BG_CLOSE_B, BG_LINES_A}[value]);
+                setScene(new byte[]{PLAY_FALLING, PLAY_CARD_A, PLAY_BANNER_B, PLAY_CARD_B, PLAY_FALLING,
+                        PLAY_BANNER_A, PLAY_SAVE, PLAY_CARD_A, PLAY_BANNER_B}[value]);
                 showText = true;
                 choiceVisible = false;
                 break;
