@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -77,7 +76,7 @@ public class MenuTest {
         for (int key = 0; key < 40; key++) {
             phone.press(Phone.DOWN);
         }
-        assertTrue(phone.num("creditsScroll") < 40 * 14);
+        assertEquals((((String[]) phone.get("creditText")).length - 7) * 14, phone.num("creditsScroll"));
     }
 
     @Test
