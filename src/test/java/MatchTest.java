@@ -2,24 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MatchTest {
+public class MatchTest extends AtMainMenu {
     private static final byte[] STATS = {30, 30, 50, 100, 50, 30, 50};
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.atMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
 
     private void nextMatch() throws Exception {
         phone.select(3);

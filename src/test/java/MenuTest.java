@@ -1,27 +1,12 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuTest {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.atMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class MenuTest extends AtMainMenu {
     @Test
     public void menuWrapsAndOpensSoundCreditsAndHelp() throws Exception {
         phone.press(Phone.UP);

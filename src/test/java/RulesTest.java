@@ -1,22 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RulesTest {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.atMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class RulesTest extends AtMainMenu {
     private int adjust(int chance, int ours, int theirs) throws Exception {
         phone.set("goalCounts", new byte[]{(byte) ours, (byte) theirs});
         return ((Byte) phone.call("adjustChance", Byte.valueOf((byte) chance))).intValue();
