@@ -37,7 +37,7 @@ final class Phone {
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
-    // Launches with the application class loader, as the README's run does, and opens the main menu.
+    // Launches with the application class loader and opens the main menu.
     static Phone atMainMenu() throws Exception {
         Phone phone = launch("--appclassloader", "system");
         phone.await("logo", () -> phone.num("screen") == 10);
@@ -47,18 +47,9 @@ final class Phone {
     }
 
     private static Field field(Class type, String name) throws Exception {
-        while (true) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-                if (type == null) {
-                    throw e;
-                }
-            }
-        }
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static Object get(Object owner, String name) throws Exception {
