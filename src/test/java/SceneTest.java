@@ -14,9 +14,15 @@ public class SceneTest {
         phone.call("setScene", Byte.valueOf((byte) scene));
         final int start = phone.num("frameCounter");
         String what = "scene " + scene + " side " + side + " flag " + flag + " bonus " + bonus;
-        phone.await(what, () -> phone.num("frameCounter") > start + 1 && phone.num("actionDone") == 1
-                && phone.num("playType") == last);
+        phone.await(what, () -> phone.num("frameCounter") > start + 1 && ended(last));
+        // A hand-on sets the next playType a moment before it clears actionDone: look again a frame later.
+        final int seen = phone.num("frameCounter");
+        phone.await(what, () -> phone.num("frameCounter") > seen + 1 && ended(last));
         assertTrue(what, phone.num("frameCounter") - start < 100);
+    }
+
+    private boolean ended(int last) {
+        return phone.num("actionDone") == 1 && phone.num("playType") == last;
     }
 
     @Test
