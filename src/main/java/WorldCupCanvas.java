@@ -153,6 +153,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private byte titleSpeed;
     private byte subState;
     private boolean actionRequested;
+    private boolean actionPressed;
     private byte[] goalCounts = new byte[2];
     private byte pauseFrames;
     private byte firstHalfStart;
@@ -332,6 +333,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         goalPending = false;
         penaltyReady = false;
         actionRequested = false;
+        actionPressed = false;
         messageTimer = 0;
     }
 
@@ -563,6 +565,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         }
                         // Run the garbage collector after clearing unused sprites
                         System.gc();
+                        // Take the action key pressed since the last frame.
+                        if (actionPressed) {
+                            actionPressed = false;
+                            actionRequested = true;
+                        }
 
                         switch (subState) {
                             case 0: {
@@ -824,7 +831,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             if (keyCode == -5 || keyCode == 53) {
-                                actionRequested = true;
+                                actionPressed = true;
                                 break;
                             }
                             if (keyCode == -1 || keyCode == 50) {
@@ -902,7 +909,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                             }
                             if (keyCode == -5 || keyCode == 53) {
                                 if (keeperMoving) {
-                                    actionRequested = true;
+                                    actionPressed = true;
                                     break;
                                 }
                             }
