@@ -2581,6 +2581,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
             messageTimer = 6;
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
     }
 
