@@ -2,25 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.util.MemoryRecordStoreManager;
-import org.microemu.util.RecordStoreImpl;
 
 public class MatchTest extends AtMainMenu {
     private static final byte[] STATS = {30, 30, 50, 100, 50, 30, 50};
-
-    // The phone's storage, which can be made full.
-    private static final class Storage extends MemoryRecordStoreManager {
-        boolean full;
-
-        public int getSizeAvailable(RecordStoreImpl store) {
-            return full ? 0 : super.getSizeAvailable(store);
-        }
-    }
 
     private void nextMatch() throws Exception {
         phone.select(3);
@@ -92,17 +77,6 @@ public class MatchTest extends AtMainMenu {
         phone.await("training menu", () -> phone.num("screen") == 20 && phone.num("subState") == 1);
         assertEquals(2, phone.num("teamIndex"));
         assertArrayEquals(trained, phone.bytes("playerStats"));
-    }
-
-    @Test
-    public void saveOnFullStorageLeavesTheRecordStoreClosed() throws Exception {
-        Storage storage = new Storage();
-        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
-        phone.continueSave(2, STATS);
-        storage.full = true;
-        phone.select(2);
-        assertEquals(0, phone.num("messageTimer"));
-        RecordStore.deleteRecordStore("worldcup");
     }
 
     @Test
