@@ -38,13 +38,13 @@ public final class Game extends MIDlet {
                 isMasTrialStarted=true;
                 TrialOnLaunches.setIsCheckedExpiration();
         }// end of if
-        mas_startAppienwpkdoz();
+        mas_startApp();
     }    
 
     /**
      * Called after the trial check on start; left empty
      */
-    public void mas_startAppienwpkdoz() {
+    public void mas_startApp() {
     }
       
 

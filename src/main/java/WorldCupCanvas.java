@@ -25,7 +25,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private static final byte SCREEN_HELP = 40;
     private static final byte SCREEN_PAUSE = 45;
     private static final byte MAX_PERCENT = 100;
-    private static final byte INTRO_IMAGE_COUNT = 28;
+    private static final byte SPRITE_COUNT = 28;
     private static final int SCREEN_WIDTH = 128;
     private static final int SCREEN_HEIGHT = 128;
     private static final byte TEXT_LINE_STEP = 12;
@@ -121,7 +121,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private DirectGraphics directGraphics;
     private long frameStartTime;
     private long frameElapsed;
-    private boolean running = false;
+    private boolean exitRequested = false;
     private byte screen;
     private byte menuCursor;
     private Image[] sprites;
@@ -155,23 +155,23 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private boolean actionRequested;
     private boolean actionPressed;
     private byte[] goalCounts = new byte[2];
-    private byte pauseFrames;
+    private byte flashFrames;
     private byte firstHalfStart;
+    private byte firstHalfEnd;
     private byte secondHalfStart;
-    private byte extraTimeStart;
-    private byte extraTimeEnd;
-    private String[] halfTimeTexts = {"\u4e0d\u884c\u4e86,\u6d88\u8017\u592a\u591a\u4f53\u529b\u4e86,\u674e\u7ffc\u62bd\u7b4b\u4e86,\u4e3b\u6559\u7ec3\u4e0d\u5f97\u4e0d\u628a\u4ed6\u6362\u4e0b\u3002",
+    private byte secondHalfEnd;
+    private String[] resultTexts = {"\u4e0d\u884c\u4e86,\u6d88\u8017\u592a\u591a\u4f53\u529b\u4e86,\u674e\u7ffc\u62bd\u7b4b\u4e86,\u4e3b\u6559\u7ec3\u4e0d\u5f97\u4e0d\u628a\u4ed6\u6362\u4e0b\u3002",
             "\u8fd9\u6b21\u5931\u8d25\u5f7b\u5e95\u65ad\u9001\u4e86\u7403\u961f\u7684\u524d\u9014",
             "\u53ea\u662f\u5e73\u5c40\u663e\u7136\u4e0d\u591f\u4fdd\u8bc1\u6211\u4eec\u7684\u961f\u4f0d\u80fd\u591f\u7ee7\u7eed\u524d\u8fdb"};
-    private byte penaltyResult;
+    private byte resultReason;
     private byte[] passThresholds = {-10, -1, -1, -1, -1, 0, 0, 0};
     private byte menuMode;
-    private byte currentAction;
+    private byte currentBackground;
     private byte loadedBackground;
     private Image backgroundImage;
     private short[][] rainDrops;
     private String[] commentary = new String[228];
-    private static final String[] creditLines = {"",
+    private static final String[] helpLines = {"",
             "", "", "", "",
             "", "", ""};
     private static final String[] creditText = {"\u4eca\u5e74\u9752\u5e74\u8054\u8d5b\u7684\u5347\u73ed",
@@ -222,7 +222,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private byte phaseIndex;
     private byte choiceIndex;
     private boolean showText;
-    private boolean waitingInput;
+    private boolean sceneVisible;
     private boolean choiceVisible;
     private byte eventType;
     private byte selectedChoice;
@@ -230,17 +230,17 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private byte randomOffset;
     private byte bonusAction;
     private boolean penaltyReady;
-    private byte pendingAction;
-    private byte specialFlag;
+    private byte pausedBackground;
+    private byte kickResult;
     private boolean goalPending;
     private byte messageTimer;
     private String[] menuTexts = {"", "", "",
             "", ""};
     private byte lastCursor;
     private short aimX;
-    private short keeperX;
-    private byte keeperSpeed;
-    private boolean keeperMoving;
+    private short ballX;
+    private byte ballSpeed;
+    private boolean ballMoving;
 
     public WorldCupCanvas(Game game) {
         this.game = game;
@@ -280,7 +280,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         }
         talkReader.close();
         
-        sprites = new Image[INTRO_IMAGE_COUNT];
+        sprites = new Image[SPRITE_COUNT];
         loadProgress = 0;
 
         // Step through every sprite id; the progress bar follows loadProgress
@@ -319,17 +319,17 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         playIndex = 0;
         showText = false;
         choiceVisible = false;
-        waitingInput = false;
+        sceneVisible = false;
         textIndex = -1;
         pageIndex = 0;
         animFrame = 0;
-        pauseFrames = 0;
+        flashFrames = 0;
         goalCounts = new byte[2];
         phaseIndex = 0;
         choiceIndex = 0;
         selectedChoice = -1;
         bonusAction = 0;
-        specialFlag = 0;
+        kickResult = 0;
         goalPending = false;
         penaltyReady = false;
         actionRequested = false;
@@ -392,16 +392,16 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 break;
 
             case SCREEN_GAME:
-                if (pauseFrames > 0) {
+                if (flashFrames > 0) {
                     graphics.setColor(0x00FFFFFF);
                     graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    pauseFrames--;
+                    flashFrames--;
                 } else {
-                    drawBackground(graphics, currentAction);
+                    drawBackground(graphics, currentBackground);
                 }
-                drawPlayers(graphics);
+                drawScene(graphics);
                 drawHud(graphics);
-                drawPlayerNames(graphics);
+                drawChoices(graphics);
                 switch (subState) {
                     case 1:
                         // Draw menu
@@ -448,7 +448,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         int aimPoint = 14 + aimX;
                         directGraphics.fillTriangle(aimPoint - 2, 112, aimPoint + 2, 112,
                                 aimPoint, 116, 0xFFFF0000);
-                        graphics.drawImage(sprites[19], 14 + keeperX, 115, 20);
+                        graphics.drawImage(sprites[19], 14 + ballX, 115, 20);
                         return;
 
                     case 3:
@@ -474,8 +474,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 drawMenuBackground(graphics);
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(0x00FFFFFF);
-                for (int row = 0; row < creditLines.length; row++) {
-                    graphics.drawString(creditLines[row], 5, 14 + 14 * row, 0);
+                for (int row = 0; row < helpLines.length; row++) {
+                    graphics.drawString(helpLines[row], 5, 14 + 14 * row, 0);
                 }
                 break;
 
@@ -496,7 +496,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     // about ten times a second.
     public final void run() {
         try {
-            while (!running) {
+            while (!exitRequested) {
                 frameStartTime = System.currentTimeMillis();
 
                 if (frameCounter < 30240) {
@@ -622,18 +622,18 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                             }
                             case 2: {
                                 if (actionRequested) {
-                                    keeperMoving = false;
+                                    ballMoving = false;
                                 }
                                 // Move the ball back and forth until the player stops it.
-                                if (keeperMoving) {
-                                    keeperX += keeperSpeed;
-                                    if (keeperX < 0) {
-                                        keeperX -= keeperX;
-                                        keeperSpeed = (byte) -keeperSpeed;
+                                if (ballMoving) {
+                                    ballX += ballSpeed;
+                                    if (ballX < 0) {
+                                        ballX -= ballX;
+                                        ballSpeed = (byte) -ballSpeed;
                                     }
-                                    if (keeperX > 90) {
-                                        keeperX -= keeperX - 90;
-                                        keeperSpeed = (byte) -keeperSpeed;
+                                    if (ballX > 90) {
+                                        ballX -= ballX - 90;
+                                        ballSpeed = (byte) -ballSpeed;
                                     }
                                 }
                                 // Once stopped, rate the shot after the scene has finished
@@ -642,7 +642,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                         case 4: {
                                             if (actionDone) {
                                                 int max = Math.max(aimX, 100 - aimX);
-                                                int accuracy = 100 - 100 * Math.abs(keeperX - aimX) / max;
+                                                int accuracy = 100 - 100 * Math.abs(ballX - aimX) / max;
                                                 // Stops close to the target succeed more often.
                                                 int saved = (accuracy > 79 || (accuracy > 49 && randomInt(100) < accuracy)) ?
                                                         1 : 0;
@@ -668,7 +668,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                                         setScene((byte) 5);
                                                     }
                                                 }
-                                                setMusic((byte) 51);
+                                                setBackground((byte) 51);
                                             }
                                             break;
                                         }
@@ -682,7 +682,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                                 } else {
                                                     menuCursor = 3;
                                                 }
-                                                setMusic((byte) 2);
+                                                setBackground((byte) 2);
                                                 subState = 1;
                                             }
                                             break;
@@ -762,7 +762,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                         screen = SCREEN_HELP;
                                         break;
                                     case 5: // exit
-                                        running = true;
+                                        exitRequested = true;
                                         break;
                                 }
                             }
@@ -772,7 +772,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                             if (-6 == keyCode || -5 == keyCode || 53 == keyCode) {
                                 switch (menuCursor) {
                                     case 0: // Continues the game
-                                        setMusic(pendingAction);
+                                        setBackground(pausedBackground);
                                         menuCursor = 0;
                                         screen = SCREEN_GAME;
                                         resumeMusic();
@@ -792,12 +792,12 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                         menuMode = 0;
                                         break;
                                     case 4: // exit
-                                        running = true;
+                                        exitRequested = true;
                                         break;
                                 }
                             }
                             else if (-7 == keyCode) {
-                                setMusic(pendingAction);
+                                setBackground(pausedBackground);
                                 menuCursor = 0;
                                 screen = SCREEN_GAME;
                                 resumeMusic();
@@ -826,7 +826,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     switch (subState) {
                         case 0:
                             if (keyCode == -6) {
-                                pendingAction = currentAction;
+                                pausedBackground = currentBackground;
                                 enterMode((byte) 1);
                                 break;
                             }
@@ -847,7 +847,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
                         case 1:
                             if (keyCode == -6) {
-                                pendingAction = currentAction;
+                                pausedBackground = currentBackground;
                                 enterMode((byte) 1);
                             }
                             if (keyCode == -5 || keyCode == 53) {
@@ -856,10 +856,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                     case 1:
                                         playerSide = menuCursor == 0;
                                         aimX = (short) (1 + randomInt(98));
-                                        keeperMoving = true;
-                                        keeperX = 50;
-                                        keeperSpeed = 20;
-                                        setMusic((byte) 8);
+                                        ballMoving = true;
+                                        ballX = 50;
+                                        ballSpeed = 20;
+                                        setBackground((byte) 8);
                                         setScene((byte) 2);
                                         setScene((byte) 4);
                                         lastCursor = menuCursor;
@@ -886,7 +886,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                         playSound(0, -1, false);
                                         break;
                                     case 4: // Return to the main menu
-                                        pendingAction = currentAction;
+                                        pausedBackground = currentBackground;
                                         enterMode((byte) 1);
                                         break;
                                 }
@@ -904,11 +904,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
                         case 2:
                             if (keyCode == -6) {
-                                pendingAction = currentAction;
+                                pausedBackground = currentBackground;
                                 enterMode((byte) 1);
                             }
                             if (keyCode == -5 || keyCode == 53) {
-                                if (keeperMoving) {
+                                if (ballMoving) {
                                     actionPressed = true;
                                     break;
                                 }
@@ -932,9 +932,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                 }
                                 menuCursor = 0;
                                 showText = false;
-                                waitingInput = false;
+                                sceneVisible = false;
                                 choiceVisible = false;
-                                setMusic((byte) 2);
+                                setBackground((byte) 2);
                                 subState = 1;
                                 screen = SCREEN_GAME;
                                 playSound(1, -1, false);
@@ -1114,7 +1114,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             playSchedule[1][write] = firstHalf[1][k];
             write++;
         }
-        secondHalfStart = (byte) write;
+        firstHalfEnd = (byte) write;
         for (int k = 1; k < 6; k++) {
             if (teamTable[teamIndex][k] > 0) {
                 playSchedule[0][write] = rowA[k];
@@ -1122,13 +1122,13 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 write++;
             }
         }
-        extraTimeStart = (byte) (write - 1);
+        secondHalfStart = (byte) (write - 1);
         for (int k = 0; k < secondHalf[0].length; k++) {
             playSchedule[0][write] = secondHalf[0][k];
             playSchedule[1][write] = secondHalf[1][k];
             write++;
         }
-        extraTimeEnd = (byte) write;
+        secondHalfEnd = (byte) write;
         for (int k = 6; k < teamTable[teamIndex].length; k++) {
             if (teamTable[teamIndex][k] > 0) {
                 playSchedule[0][write] = rowA[k];
@@ -1242,20 +1242,20 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 byte[] targets = {0, 0, 0, 0, 1, 1, 0, 0};
                 switch (phaseIndex) {
                     case 0: {
-                        setMusic((byte) 0);
+                        setBackground((byte) 0);
                         eventType = targets[value];
                         textIndex = 0 + value;
                         showText = true;
-                        waitingInput = false;
+                        sceneVisible = false;
                         choiceVisible = false;
                         break;
                     }
                     case 1: {
-                        setMusic((byte) 0);
-                        byte[] sounds1 = {PLAY_SAVE, PLAY_KICK_2, PLAY_SLIDE, PLAY_KICK_3, PLAY_FALLING,
+                        setBackground((byte) 0);
+                        byte[] scenes = {PLAY_SAVE, PLAY_KICK_2, PLAY_SLIDE, PLAY_KICK_3, PLAY_FALLING,
                                 PLAY_CARD_A, PLAY_CARD_B, PLAY_SLIDE};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
-                        setScene(sounds1[value]);
+                        setScene(scenes[value]);
                         playerSide = flags[value] == 1;
                         showText = false;
                         choiceVisible = false;
@@ -1267,7 +1267,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         choiceTexts[1] = 16 + value;
                         choiceTexts[2] = 24 + value;
                         showText = false;
-                        waitingInput = false;
+                        sceneVisible = false;
                         choiceVisible = true;
                         if (value == 3) {
                             penaltyReady = true;
@@ -1275,12 +1275,12 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        setMusic(new byte[]{BG_PITCH, BG_LINES_B, BG_PITCH, BG_PITCH, BG_LINES_A, BG_WHITE,
+                        setBackground(new byte[]{BG_PITCH, BG_LINES_B, BG_PITCH, BG_PITCH, BG_LINES_A, BG_WHITE,
                                 BG_CLOSE_A, BG_PITCH}[value]);
-                        byte[] sounds2 = {PLAY_FREE_KICK, PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_SLIDE, PLAY_PASS,
+                        byte[] scenes = {PLAY_FREE_KICK, PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_SLIDE, PLAY_PASS,
                                 PLAY_CUTSCENE_B, PLAY_RUNNER_A, PLAY_CUTSCENE_A};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
-                        setScene(sounds2[value]);
+                        setScene(scenes[value]);
                         playerSide = flags[value] == 1;
                         textIndex = new short[]{32, 40, 48}[selectedChoice] + value;
                         showText = true;
@@ -1306,9 +1306,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         playerStats[stat] += success != 0 ? effectTable[value][(selectedChoice << 1) + 1] : (byte) 0;
                         playerStats[stat] = (byte) Math.max(0, Math.min(maxStats[stat], playerStats[stat]));
                         if ((value == 3 || value == 6 || value == 7) && success != 0) {
-                            specialFlag = 1;
+                            kickResult = 1;
                         }
-                        setMusic(new byte[]{BG_LINES_A, BG_PITCH, BG_SCROLL, BG_LINES_B, BG_PITCH, BG_MENU,
+                        setBackground(new byte[]{BG_LINES_A, BG_PITCH, BG_SCROLL, BG_LINES_B, BG_PITCH, BG_MENU,
                                 BG_PITCH, BG_PITCH}[value]);
                         byte[] scenes;
                         byte[] flagsOk;
@@ -1335,7 +1335,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             case 1: {
                 eventType = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0}[value];
                 textIndex = 104 + value;
-                setMusic((byte) 0);
+                setBackground((byte) 0);
                 setScene(new byte[]{PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_FREE_KICK, PLAY_SLIDE, PLAY_SAVE,
                         PLAY_FALLING, PLAY_KICK_3, PLAY_KICK_2, PLAY_CARD_A, PLAY_CUTSCENE_A, PLAY_CARD_A,
                         PLAY_BANNER_B, PLAY_FREE_KICK, PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_SAVE, PLAY_FALLING,
@@ -1343,7 +1343,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         PLAY_SAVE}[value]);
                 if (value / 3 == 6) {
                     playerSide = false;
-                    specialFlag = (byte) (value < 20 ? value - 17 : 0);
+                    kickResult = (byte) (value < 20 ? value - 17 : 0);
                 }
                 if (value / 3 == 7) {
                     playerSide = true;
@@ -1355,7 +1355,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             case 2: {
                 eventType = new byte[]{2, 3, 4, 5, 6, 2, 3}[value];
                 textIndex = 128 + value;
-                setMusic(new byte[]{BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B,
+                setBackground(new byte[]{BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B,
                         BG_CLOSE_A}[value]);
                 setScene(new byte[]{PLAY_FALLING, PLAY_CUTSCENE_A, PLAY_CUTSCENE_B, PLAY_RUNNER_A,
                         PLAY_RUNNER_B, PLAY_CARD_A, PLAY_CARD_B}[value]);
@@ -1371,7 +1371,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         randomOffset = (byte) randomInt(new byte[]{4, 2, 3, 3}[value]);
                         eventType = events[value];
                         textIndex = starts[value] + randomOffset;
-                        setMusic(new byte[]{BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B}[value]);
+                        setBackground(new byte[]{BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B}[value]);
                         setScene(new byte[]{PLAY_FALLING, PLAY_CARD_A, PLAY_CARD_B, PLAY_FALLING}[value]);
                         showText = true;
                         choiceVisible = false;
@@ -1387,7 +1387,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         choiceTexts[1] = offsets[value][1] + randomOffset;
                         choiceTexts[2] = offsets[value][2] + randomOffset;
                         showText = false;
-                        waitingInput = false;
+                        sceneVisible = false;
                         choiceVisible = true;
                         break;
                     }
@@ -1398,7 +1398,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                 {TALK_OFFSET_201, TALK_OFFSET_213, TALK_OFFSET_225}};
                         eventType = events[value];
                         textIndex = table[value][selectedChoice] + randomOffset;
-                        setMusic(new byte[]{BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A}[value]);
+                        setBackground(new byte[]{BG_CLOSE_B, BG_CLOSE_A, BG_CLOSE_B, BG_CLOSE_A}[value]);
                         setScene(new byte[]{PLAY_BANNER_A, PLAY_BANNER_B, PLAY_FALLING, PLAY_CARD_A}[value]);
                         showText = true;
                         choiceVisible = false;
@@ -1410,7 +1410,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             case 4: {
                 eventType = new byte[]{1, 2, 0, 3, 1, 4, 1, 5, 0}[value];
                 textIndex = 135 + value;
-                setMusic(new byte[]{BG_SCROLL, BG_CLOSE_A, BG_MENU, BG_CLOSE_B, BG_WHITE, BG_CLOSE_A,
+                setBackground(new byte[]{BG_SCROLL, BG_CLOSE_A, BG_MENU, BG_CLOSE_B, BG_WHITE, BG_CLOSE_A,
                         BG_LINES_B, BG_CLOSE_B, BG_LINES_A}[value]);
                 setScene(new byte[]{PLAY_FALLING, PLAY_CARD_A, PLAY_BANNER_B, PLAY_CARD_B, PLAY_FALLING,
                         PLAY_BANNER_A, PLAY_SAVE, PLAY_CARD_A, PLAY_BANNER_B}[value]);
@@ -1478,11 +1478,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     // Draw main menu
     private void drawMenuOptions(Graphics graphics) {
-        int rowHeight = 16;
-        int rowTop = 18;
+        int listTop = 16;
+        int lineHeight = 18;
         for (int row = 0; row < menuOptions[menuMode].length; row++) {
-            drawMenuRow(graphics, row, rowTop, rowHeight);
-            graphics.drawString(menuOptions[menuMode][row], 50, rowHeight + rowTop * row + 2,
+            drawMenuRow(graphics, row, lineHeight, listTop);
+            graphics.drawString(menuOptions[menuMode][row], 50, listTop + lineHeight * row + 2,
                     Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -1513,9 +1513,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawPlayers(Graphics graphics) {
+    private void drawScene(Graphics graphics) {
         try {
-            if (waitingInput) {
+            if (sceneVisible) {
                 switch (playType) {
                     case 0:
                         actionDone = true;
@@ -1542,8 +1542,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     case 7: {
                         actionDone = drawPass(graphics, playerSide);
                         if (!playerSide && actionDone) {
-                            pauseFrames = 1;
-                            playType = specialFlag > 0 ? (byte) 11 : (byte) 17;
+                            flashFrames = 1;
+                            playType = kickResult > 0 ? (byte) 11 : (byte) 17;
                             setupScene(playType);
                             actionDone = false;
                         }
@@ -1558,8 +1558,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     case 10:
                         actionDone = drawSlide(graphics);
                         if (actionDone && bonusAction != 0) {
-                            pauseFrames = 2;
-                            setMusic((byte) 51);
+                            flashFrames = 2;
+                            setBackground((byte) 51);
                             playType = bonusAction;
                             setupScene(playType);
                             bonusAction = 0;
@@ -1569,21 +1569,21 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     case 11:
                         actionDone = drawKick(graphics, playerSide, (short) 1);
                         if (actionDone) {
-                            switch (specialFlag) {
+                            switch (kickResult) {
                                 case 1:
-                                    setMusic((byte) 6);
+                                    setBackground((byte) 6);
                                     playType = (byte) 12;
                                     goalPending = true;
                                     break;
                                 case 2:
-                                    setMusic((byte) 7);
+                                    setBackground((byte) 7);
                                     playType = (byte) 13;
                                     break;
                             }
-                            pauseFrames = 2;
+                            flashFrames = 2;
                             setupScene(playType);
                             actionDone = false;
-                            specialFlag = 0;
+                            kickResult = 0;
                         }
                         break;
                     case 12:
@@ -1598,8 +1598,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     case 15:
                         actionDone = drawRebound(graphics, playerSide);
                         if ((playerSide) && actionDone) {
-                            pauseFrames = 1;
-                            specialFlag = 1;
+                            flashFrames = 1;
+                            kickResult = 1;
                             playType = (byte) 11;
                             setupScene(playType);
                             actionDone = false;
@@ -1879,7 +1879,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         }
 
         if (animFrame < 3) {
-            pauseFrames = 1;
+            flashFrames = 1;
         }
 
         if (animFrame > 4) {
@@ -2021,9 +2021,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     }
 
     // Switch the background and remember it as the current one.
-    private void setMusic(byte action) {
-        loadBackground(action);
-        currentAction = action;
+    private void setBackground(byte background) {
+        loadBackground(background);
+        currentBackground = background;
     }
 
     // Load the image for a background id unless it is already loaded.
@@ -2037,10 +2037,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         backgroundImage = Image.createImage(new StringBuffer().append("").append(action).append(".png").toString());
                         break;
                     case 6:
-                        pauseFrames = 2;
+                        flashFrames = 2;
                         break;
                     case 7:
-                        pauseFrames = 2;
+                        flashFrames = 2;
                         backgroundImage = Image.createImage(new StringBuffer().append("").append(action).append(".png").toString());
                         break;
                     case 8:
@@ -2056,7 +2056,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                             rainDrops[drop][0] = (short) (randomInt(8) * 20);
                             rainDrops[drop][1] = (short) -30;
                         }
-                        pauseFrames = 2;
+                        flashFrames = 2;
                         break;
                 }
             }
@@ -2133,7 +2133,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawPlayerNames(Graphics graphics) {
+    private void drawChoices(Graphics graphics) {
         if (choiceVisible) {
             drawBanner(graphics);
 
@@ -2201,7 +2201,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 drawGround(graphics);
                 break;
             case 2:
-                if (currentAction == 51) {
+                if (currentBackground == 51) {
                     drawGround(graphics);
                 }
                 break;
@@ -2235,7 +2235,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    drawWrappedText(graphics, halfTimeTexts[penaltyResult], 51, 72, 74, 32, 0x00FFFFFF);
+                    drawWrappedText(graphics, resultTexts[resultReason], 51, 72, 74, 32, 0x00FFFFFF);
                     break;
             }
         }
@@ -2257,13 +2257,13 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     String[] backgroundNames = {"", "",
                             ""};
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    int labelW = backgroundNames[currentAction - 2].length() * 12 + 4;
+                    int labelW = backgroundNames[currentBackground - 2].length() * 12 + 4;
                     graphics.setColor(0);
                     graphics.fillRect(126 - labelW, 4, labelW + 1, 9);
                     graphics.setColor(0x00FFFFFF);
                     graphics.drawString(names[eventType - 2], left + (cellW >> 1), top +
                             32 + 1, Graphics.HCENTER | Graphics.TOP);
-                    graphics.drawString(backgroundNames[currentAction - 2], 124, 2, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString(backgroundNames[currentBackground - 2], 124, 2, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     if (showText) {
                         graphics.setClip(40, 99, 33, 29);
@@ -2398,7 +2398,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     // Check the end conditions and move to the next play.
     private void nextPlay() {
         if (playerStats[3] < 1) {
-            startPenaltyMode(0);
+            startResult(0);
             stopSounds();
         } else if (playIndex > playSchedule[0].length - 2) {
             if (teamIndex > 6) {
@@ -2406,15 +2406,15 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             } else {
                 menuCursor = 0;
                 showText = false;
-                waitingInput = false;
+                sceneVisible = false;
                 choiceVisible = false;
-                setMusic((byte) 2);
+                setBackground((byte) 2);
                 subState = 1;
                 playSound(1, -1, false);
             }
-        } else if (playIndex > extraTimeEnd - 1 &&
+        } else if (playIndex > secondHalfEnd - 1 &&
                 goalCounts[0] - goalCounts[1] < passThresholds[teamIndex]) {
-            startPenaltyMode(goalCounts[0] < goalCounts[1] ? 1 : 2);
+            startResult(goalCounts[0] < goalCounts[1] ? 1 : 2);
             stopSounds();
         } else {
             phaseIndex = 0;
@@ -2452,16 +2452,16 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private void setScene(byte scene) {
         playType = scene;
         setupScene(playType);
-        waitingInput = true;
+        sceneVisible = true;
     }
 
-    private void startPenaltyMode(int result) {
+    private void startResult(int reason) {
         pageIndex = 0;
         showText = true;
-        waitingInput = false;
+        sceneVisible = false;
         choiceVisible = false;
-        setMusic((byte) 8);
-        penaltyResult = (byte) result;
+        setBackground((byte) 8);
+        resultReason = (byte) reason;
         subState = 3;
         loadSprite(2);
     }
@@ -2486,17 +2486,17 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         graphics.drawString("", 24, 99, Graphics.TOP | Graphics.HCENTER);
 
         // First half
-        if (playIndex <= secondHalfStart) {
+        if (playIndex <= firstHalfEnd) {
             graphics.drawString("", 24, 66, Graphics.TOP | Graphics.HCENTER);
-            minutes = Math.max(0, Math.min(2700, 2700 / (secondHalfStart - 1 - firstHalfStart) *
+            minutes = Math.max(0, Math.min(2700, 2700 / (firstHalfEnd - 1 - firstHalfStart) *
                     (playIndex - firstHalfStart)));
         }
         // Second half
-        else if (playIndex >= extraTimeStart && playIndex <= extraTimeEnd) {
+        else if (playIndex >= secondHalfStart && playIndex <= secondHalfEnd) {
             graphics.drawString("", 24, 66, Graphics.TOP | Graphics.HCENTER);
             minutes = Math.max(2700,
-                    Math.min(5400, 2700 + 2700 / (extraTimeEnd - 1 - extraTimeStart) * (playIndex -
-                            extraTimeStart)));
+                    Math.min(5400, 2700 + 2700 / (secondHalfEnd - 1 - secondHalfStart) * (playIndex -
+                            secondHalfStart)));
         }
 
         graphics.setColor(0xEFF468);
@@ -2535,20 +2535,20 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             byte[] record = recordStore.getRecord(1);
 
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
-            talkReader = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(stream);
 
-            teamIndex = talkReader.readByte();
+            teamIndex = input.readByte();
             for (int index = 0; index < playerStats.length; index++) {
-                playerStats[index] = talkReader.readByte();
+                playerStats[index] = input.readByte();
             }
 
             stream.close();
 
-            talkReader.close();
+            input.close();
             recordStore.closeRecordStore();
             resetState();
             buildDifficulty();
-            setMusic((byte) 2);
+            setBackground((byte) 2);
             menuCursor = 0;
             subState = 1;
             screen = SCREEN_GAME;
@@ -2607,8 +2607,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void playSound(int soundIndex, int delay, boolean force) {
-        int max = Math.max(0, delay);
+    private void playSound(int soundIndex, int loops, boolean force) {
+        int loopCount = Math.max(0, loops);
 
         try {
             for (int index = 0; index < sounds.length; index++) {
@@ -2619,7 +2619,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
             if (soundEnabled) {
                 if (force || 1 == sounds[soundIndex].getState()) {
-                    sounds[soundIndex].play(max);
+                    sounds[soundIndex].play(loopCount);
                 }
             } else {
                 sounds[soundIndex].stop();

@@ -23,8 +23,8 @@ public class MatchTest extends AtMainMenu {
         phone.fixRandom(49);
         phone.press(Phone.FIRE);
         phone.await("ball", () -> phone.num("subState") == 2);
-        while (phone.num("keeperMoving") == 1) {
-            phone.await("ball on the marker", () -> phone.num("keeperX") == phone.num("aimX"));
+        while (phone.num("ballMoving") == 1) {
+            phone.await("ball on the marker", () -> phone.num("ballX") == phone.num("aimX"));
             phone.press(Phone.FIRE);
         }
         phone.await("training menu", () -> phone.num("subState") == 1);
@@ -33,7 +33,7 @@ public class MatchTest extends AtMainMenu {
     // The result screen of a lost match, its text paged through.
     private void readResult(int result) throws Exception {
         assertEquals(3, phone.num("subState"));
-        assertEquals(result, phone.num("penaltyResult"));
+        assertEquals(result, phone.num("resultReason"));
         while (phone.num("showText") == 1) {
             phone.press(Phone.FIRE);
         }
@@ -47,7 +47,7 @@ public class MatchTest extends AtMainMenu {
         assertEquals(0, phone.num("teamIndex"));
         phone.playMatch(0);
         assertEquals(1, phone.num("subState"));
-        assertTrue(phone.num("playIndex") > phone.num("extraTimeEnd"));
+        assertTrue(phone.num("playIndex") > phone.num("secondHalfEnd"));
         assertEquals(1, phone.bytes("goalCounts")[0]);
         assertTrue(phone.bytes("playerStats")[3] < 100);
     }

@@ -155,6 +155,6 @@ final class Phone {
 
     void close() throws Exception {
         field(canvas.getClass(), "random").set(null, new Random());
-        set("running", Boolean.TRUE);
+        set("exitRequested", Boolean.TRUE);
     }
 }

@@ -35,7 +35,7 @@ public class RulesTest extends AtMainMenu {
         phone.continueSave(0, new byte[]{30, 30, 50, 100, 50, 30, 50});
         phone.select(3);
         phone.await("team 1's match", () -> phone.num("subState") == 0);
-        int end = phone.num("extraTimeEnd");
+        int end = phone.num("secondHalfEnd");
 
         // Behind by more than team 1's threshold: only a play after the second half ends the match.
         phone.set("goalCounts", new byte[]{0, 5});
@@ -50,7 +50,7 @@ public class RulesTest extends AtMainMenu {
         phone.set("playIndex", Byte.valueOf((byte) end));
         phone.call("nextPlay");
         assertEquals(3, phone.num("subState"));
-        assertEquals(1, phone.num("penaltyResult"));
+        assertEquals(1, phone.num("resultReason"));
 
         // Stamina runs out below 1, even on the last play; with 1 left the match ends normally.
         phone.set("subState", Byte.valueOf((byte) 0));
@@ -64,6 +64,6 @@ public class RulesTest extends AtMainMenu {
         phone.set("subState", Byte.valueOf((byte) 0));
         phone.call("nextPlay");
         assertEquals(3, phone.num("subState"));
-        assertEquals(0, phone.num("penaltyResult"));
+        assertEquals(0, phone.num("resultReason"));
     }
 }

@@ -9,7 +9,7 @@ public class SceneTest {
     // Starts a scene as setScene does in the game and waits for it, and the scenes it hands on to, to end.
     private void play(int scene, boolean side, int flag, int bonus, int last) throws Exception {
         phone.set("playerSide", Boolean.valueOf(side));
-        phone.set("specialFlag", Byte.valueOf((byte) flag));
+        phone.set("kickResult", Byte.valueOf((byte) flag));
         phone.set("bonusAction", Byte.valueOf((byte) bonus));
         phone.call("setScene", Byte.valueOf((byte) scene));
         final int start = phone.num("frameCounter");
