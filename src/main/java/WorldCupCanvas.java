@@ -644,11 +644,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                                 int max = Math.max(aimX, 100 - aimX);
                                                 int accuracy = 100 - 100 * Math.abs(ballX - aimX) / max;
                                                 // Stops close to the target succeed more often.
-                                                int saved = (accuracy > 79 || (accuracy > 49 && randomInt(100) < accuracy)) ?
-                                                        1 : 0;
+                                                boolean saved = accuracy > 79 || (accuracy > 49 && randomInt(100) < accuracy);
                                                 // A success raises the trained stat
                                                 if (playerSide) {
-                                                    if (saved != 0) {
+                                                    if (saved) {
                                                         if (playerStats[0] < maxStats[0]) {
                                                             playerStats[0] += 8;
                                                         }
@@ -658,7 +657,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                                         setScene((byte) 6);
                                                     }
                                                 } else {
-                                                    if (saved != 0) {
+                                                    if (saved) {
                                                         if (playerStats[1] < maxStats[1]) {
                                                             playerStats[1] += 8;
                                                         }
@@ -987,12 +986,12 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 introImages[last] = Image.createImage(new StringBuffer().append("")
                         .append(last).append(".png").toString());
                 for (int star = 0; star < 12; star++) {
-                    starPositions[0][star] = (short) randomInt(SCREEN_WIDTH);
-                    starPositions[1][star] = (short) randomInt(42);
+                    starPositions[0][star] = randomInt(SCREEN_WIDTH);
+                    starPositions[1][star] = randomInt(42);
                 }
                 for (int star = 12; star < 16; star++) {
-                    starPositions[0][star] = (short) randomInt(SCREEN_WIDTH);
-                    starPositions[1][star] = (short) randomInt(84);
+                    starPositions[0][star] = randomInt(SCREEN_WIDTH);
+                    starPositions[1][star] = randomInt(84);
                     if (starPositions[1][star] < 64) {
                         star--;
                     }
@@ -1003,7 +1002,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 screen = SCREEN_TITLE;
             }
             graphics.drawImage(introImages[0], 4, 9, 20);
-            introStep = (byte) (introStep + 1);
+            introStep++;
         }
         catch (Exception e) {
         }
@@ -1219,13 +1218,13 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     variants[picked] != order[1][slot - 1]) {
                 order[0][slot] = kinds[picked];
                 order[1][slot] = variants[picked];
-                remaining[picked] = (byte) (remaining[picked] - 1);
+                remaining[picked]--;
             } else if (slot > 2 && size < 2) {
                 order[0][slot] = order[0][slot - 3];
                 order[1][slot] = order[1][slot - 3];
                 order[0][slot - 3] = kinds[picked];
                 order[1][slot - 3] = variants[picked];
-                remaining[picked] = (byte) (remaining[picked] - 1);
+                remaining[picked]--;
             } else {
                 slot--;
             }
@@ -1300,19 +1299,19 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                 {2, 4, 0, 6, 6, 10},
                                 {2, 4, 0, 6, 4, 10}};
                         byte[] slots = {0, 0, 2, 0, 1, 1, 2, 0};
-                        int success = randomInt(100) < 100 * playerStats[slots[value]] / maxStats[slots[value]] ? 1 : 0;
+                        boolean success = randomInt(100) < 100 * playerStats[slots[value]] / maxStats[slots[value]];
                         playerStats[3] += effects[selectedChoice][value];
                         byte stat = effectTable[value][selectedChoice << 1];
-                        playerStats[stat] += success != 0 ? effectTable[value][(selectedChoice << 1) + 1] : (byte) 0;
+                        playerStats[stat] += success ? effectTable[value][(selectedChoice << 1) + 1] : 0;
                         playerStats[stat] = (byte) Math.max(0, Math.min(maxStats[stat], playerStats[stat]));
-                        if ((value == 3 || value == 6 || value == 7) && success != 0) {
+                        if ((value == 3 || value == 6 || value == 7) && success) {
                             kickResult = 1;
                         }
                         setBackground(new byte[]{BG_LINES_A, BG_PITCH, BG_SCROLL, BG_LINES_B, BG_PITCH, BG_MENU,
                                 BG_PITCH, BG_PITCH}[value]);
                         byte[] scenes;
                         byte[] flagsOk;
-                        if (success != 0) {
+                        if (success) {
                             scenes = new byte[]{PLAY_KICK_2, PLAY_RUNNERS, PLAY_CUTSCENE_A, PLAY_KICK_1,
                                     PLAY_SAVE, PLAY_BANNER_B, PLAY_KICK_1, PLAY_REBOUND};
                             flagsOk = new byte[]{1, 1, 1, 1, 0, 0, 1, 1};
@@ -1324,7 +1323,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         setScene(scenes[value]);
                         playerSide = flagsOk[value] == 1;
                         textIndex = new short[][]{{TALK_OFFSET_56, TALK_OFFSET_64, TALK_OFFSET_72},
-                                {TALK_OFFSET_80, TALK_OFFSET_88, TALK_OFFSET_96}}[success != 0 ? 0 : 1][selectedChoice] + value;
+                                {TALK_OFFSET_80, TALK_OFFSET_88, TALK_OFFSET_96}}[success ? 0 : 1][selectedChoice] + value;
                         showText = true;
                         choiceVisible = false;
                         break;
@@ -1597,7 +1596,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         break;
                     case 15:
                         actionDone = drawRebound(graphics, playerSide);
-                        if ((playerSide) && actionDone) {
+                        if (playerSide && actionDone) {
                             flashFrames = 1;
                             kickResult = 1;
                             playType = (byte) 11;
@@ -1717,9 +1716,6 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(sprites[19], runnerPositions[0][0] + 10, runnerPositions[0][1] + 38,
                 Graphics.TOP | Graphics.LEFT);
 
-        int unusedW = 81;
-        int unusedH = 35;
-
         graphics.drawImage(sprites[side ? 23 : 13], runnerPositions[1][0], runnerPositions[1][1],
                 Graphics.TOP | Graphics.LEFT);
         return false;
@@ -1755,7 +1751,6 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         }
 
         int gap = 81;
-        int unusedH = 35;
 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (runnerPositions[0][0] > runnerPositions[1][0] + gap) {
@@ -1835,7 +1830,6 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
         drawCrowd(graphics);
 
-        byte[][] unusedFrames = new byte[2][9];
         short[][] ballPath = new short[2][9];
 
         // The frame offset is chosen once from the variant.
@@ -2291,9 +2285,6 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         int lineNo = 0;
         int charsPerLine = width / TEXT_LINE_STEP;
         int linesPerPage = height / 16;
-        int unusedA = 0;
-        int unusedB = 0;
-        int startCount = 32;
         int pagesFound = 0;
 
         // First pass: find where each page starts
@@ -2418,7 +2409,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             stopSounds();
         } else {
             phaseIndex = 0;
-            playIndex = (byte) (playIndex + 1);
+            playIndex++;
             if (playSchedule[0][playIndex] == 1) {
                 playSchedule[1][playIndex] = adjustChance(playSchedule[1][playIndex]);
             }
@@ -2529,8 +2520,6 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     private void loadGame() {
         try {
-            Object unused = null;
-
             recordStore = RecordStore.openRecordStore("worldcup", false);
             byte[] record = recordStore.getRecord(1);
 
@@ -2562,7 +2551,6 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         try {
             ensureRecordStore();
 
-            Object unused = null;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
 
@@ -2650,8 +2638,6 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             sounds[index] = new Sound(soundData[index], 1);
             sounds[index].setGain(199);
         }
-
-        Object unused = null;
     }
 
     private void resumeMusic() {
