@@ -131,7 +131,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private byte scrollOffset;
     private int[] introOffsets = {7, 110};
     private int[][] starPositions = new int[2][16];
-    private byte introTimer = 10;
+    private byte introTimer = INTRO_DELAY;
     private Sound[] sounds;
     private Image[] titleImages = new Image[2];
     private String[][] menuOptions = {{"", "", "", "", "",
@@ -142,7 +142,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private RecordStore recordStore;
     private int frameCounter;
     private static Random random = new Random();
-    private static Font menuFont = Font.getFont(0, 0, 8);
+    private static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private byte menuState;
     private short creditsScroll;
     private byte returnScreen;
@@ -170,7 +170,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     private byte loadedBackground;
     private Image backgroundImage;
     private short[][] rainDrops;
-    private String[] commentary = new String[228];
+    private String[] commentary = new String[TALK_COUNT];
     private static final String[] helpLines = {"",
             "", "", "", "",
             "", "", ""};
@@ -248,10 +248,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     // Pause the game and stop the sounds when the canvas is hidden.
     protected final void hideNotify() {
-        if (screen != -4 && screen != 45) {
+        if (screen != -4 && screen != SCREEN_PAUSE) {
             stopSounds();
             returnScreen = screen;
-            screen = 45;
+            screen = SCREEN_PAUSE;
         }
     }
 
@@ -267,7 +267,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         talkReader = new DataInputStream(getClass().getResourceAsStream("talk.txt"));
         talkReader.skip(2L);
         StringBuffer buffer = new StringBuffer();
-        for (int index = 0; index < 228; index++) {
+        for (int index = 0; index < TALK_COUNT; index++) {
             if (index > 0) {
                 talkReader.readChar();
             }
@@ -284,8 +284,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         loadProgress = 0;
 
         // Step through every sprite id; the progress bar follows loadProgress
-        while (loadProgress < 28) {
-            if (screen != 45) {
+        while (loadProgress < SPRITE_COUNT) {
+            if (screen != SCREEN_PAUSE) {
                 // Only part of the sprites is loaded here,
                 // the others are loaded when a scene needs them.
                 if (loadProgress != 2 && loadProgress != 3 &&
@@ -479,7 +479,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 45:
+            case SCREEN_PAUSE:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(0xD6D766);
@@ -525,7 +525,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         if (playType != 16) {
                             sprites[10] = null;
                         }
-                        if (subState != 3) {
+                        if (subState != STATE_RESULT) {
                             sprites[2] = null;
                         }
                         if (playType != 12 && playType != 13) {
@@ -642,9 +642,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                         case 4: {
                                             if (actionDone) {
                                                 int max = Math.max(aimX, 100 - aimX);
-                                                int accuracy = 100 - 100 * Math.abs(ballX - aimX) / max;
+                                                int accuracy = MAX_PERCENT -
+                                                        MAX_PERCENT * Math.abs(ballX - aimX) / max;
                                                 // Stops close to the target succeed more often.
-                                                boolean saved = accuracy > 79 || (accuracy > 49 && randomInt(100) < accuracy);
+                                                boolean saved = accuracy > 79 ||
+                                                        (accuracy > 49 && randomInt(MAX_PERCENT) < accuracy);
                                                 // A success raises the trained stat
                                                 if (playerSide) {
                                                     if (saved) {
@@ -652,9 +654,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                                             playerStats[0] += 8;
                                                         }
                                                         playerStats[0] = (byte) Math.min(playerStats[0], maxStats[0]);
-                                                        setScene((byte) 5);
+                                                        setScene(PLAY_CUTSCENE_A);
                                                     } else {
-                                                        setScene((byte) 6);
+                                                        setScene(PLAY_CUTSCENE_B);
                                                     }
                                                 } else {
                                                     if (saved) {
@@ -662,12 +664,12 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                                             playerStats[1] += 8;
                                                         }
                                                         playerStats[1] = (byte) Math.min(playerStats[1], maxStats[1]);
-                                                        setScene((byte) 6);
+                                                        setScene(PLAY_CUTSCENE_B);
                                                     } else {
-                                                        setScene((byte) 5);
+                                                        setScene(PLAY_CUTSCENE_A);
                                                     }
                                                 }
-                                                setBackground((byte) 51);
+                                                setBackground(BG_SCROLL);
                                             }
                                             break;
                                         }
@@ -681,8 +683,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                                 } else {
                                                     menuCursor = 3;
                                                 }
-                                                setBackground((byte) 2);
-                                                subState = 1;
+                                                setBackground(BG_CLOSE_A);
+                                                subState = STATE_TRAINING;
                                             }
                                             break;
                                         }
@@ -702,8 +704,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
                 // Make the thread wait a bit more so it runs at 10 frames/second.
                 synchronized (this) {
-                    if (frameElapsed < 100L) {
-                        wait(100L - frameElapsed);
+                    if (frameElapsed < FRAME_TIME) {
+                        wait(FRAME_TIME - frameElapsed);
                     }
                 }
             }
@@ -723,11 +725,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                     if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                         // Remove large title images
                         titleImages = null;
-                        enterMode((byte) 0);
+                        enterMode(MENU_MAIN);
                     }
                     break;
 
-                case 15:
+                case SCREEN_MENU:
                     if (-1 == keyCode || 50 == keyCode) {
                         menuCursor += menuCursor > 0 ? -1 : menuOptions[menuMode].length - 1;
                         break;
@@ -749,12 +751,12 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                         break;
                                     case 2: // sound
                                         menuCursor = soundEnabled ? (byte) 0 : (byte) 1;
-                                        settingsReturnMode = 0;
-                                        menuMode = 2;
+                                        settingsReturnMode = MENU_MAIN;
+                                        menuMode = MENU_SOUND;
                                         break;
                                     case 3: // Credits
                                         creditsScroll = 0;
-                                        creditsReturnMode = 0;
+                                        creditsReturnMode = MENU_MAIN;
                                         screen = SCREEN_CREDITS;
                                         break;
                                     case 4: // Help
@@ -778,17 +780,17 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                         break;
                                     case 1: // sound
                                         menuCursor = soundEnabled ? (byte) 0 : (byte) 1;
-                                        settingsReturnMode = 1;
-                                        menuMode = 2;
+                                        settingsReturnMode = MENU_PAUSE;
+                                        menuMode = MENU_SOUND;
                                         break;
                                     case 2: // Credits
                                         creditsScroll = 0;
-                                        creditsReturnMode = 1;
+                                        creditsReturnMode = MENU_PAUSE;
                                         screen = SCREEN_CREDITS;
                                         break;
                                     case 3: // Return to the main menu
                                         menuCursor = 0;
-                                        menuMode = 0;
+                                        menuMode = MENU_MAIN;
                                         break;
                                     case 4: // exit
                                         exitRequested = true;
@@ -826,7 +828,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         case 0:
                             if (keyCode == -6) {
                                 pausedBackground = currentBackground;
-                                enterMode((byte) 1);
+                                enterMode(MENU_PAUSE);
                                 break;
                             }
                             if (keyCode == -5 || keyCode == 53) {
@@ -847,7 +849,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         case 1:
                             if (keyCode == -6) {
                                 pausedBackground = currentBackground;
-                                enterMode((byte) 1);
+                                enterMode(MENU_PAUSE);
                             }
                             if (keyCode == -5 || keyCode == 53) {
                                 switch (menuCursor) {
@@ -858,11 +860,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                         ballMoving = true;
                                         ballX = 50;
                                         ballSpeed = 20;
-                                        setBackground((byte) 8);
-                                        setScene((byte) 2);
-                                        setScene((byte) 4);
+                                        setBackground(BG_MENU);
+                                        setScene(PLAY_RUNNER_A);
+                                        setScene(PLAY_RUNNERS);
                                         lastCursor = menuCursor;
-                                        subState = 2;
+                                        subState = STATE_SHOT;
                                         break;
                                     case 2: // record
                                         saveGame();
@@ -880,13 +882,13 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                             playSchedule[1][playIndex] = adjustChance(playSchedule[1][playIndex]);
                                         }
                                         advanceTurn();
-                                        subState = 0;
-                                        screen = 20;
-                                        playSound(0, -1, false);
+                                        subState = STATE_MATCH;
+                                        screen = SCREEN_GAME;
+                                        playSound(SOUND_MATCH, -1, false);
                                         break;
                                     case 4: // Return to the main menu
                                         pausedBackground = currentBackground;
-                                        enterMode((byte) 1);
+                                        enterMode(MENU_PAUSE);
                                         break;
                                 }
                                 break;
@@ -904,7 +906,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         case 2:
                             if (keyCode == -6) {
                                 pausedBackground = currentBackground;
-                                enterMode((byte) 1);
+                                enterMode(MENU_PAUSE);
                             }
                             if (keyCode == -5 || keyCode == 53) {
                                 if (ballMoving) {
@@ -933,13 +935,13 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                 showText = false;
                                 sceneVisible = false;
                                 choiceVisible = false;
-                                setBackground((byte) 2);
-                                subState = 1;
+                                setBackground(BG_CLOSE_A);
+                                subState = STATE_TRAINING;
                                 screen = SCREEN_GAME;
-                                playSound(1, -1, false);
+                                playSound(SOUND_MENU, -1, false);
                             }
                             else if (-7 == keyCode) {
-                                enterMode((byte) 0);
+                                enterMode(MENU_MAIN);
                             }
                             break;
                     }
@@ -951,7 +953,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
                 case SCREEN_HELP:
                     if (-7 == keyCode) {
-                        menuMode = 0;
+                        menuMode = MENU_MAIN;
                         screen = SCREEN_MENU;
                     }
                     break;
@@ -959,7 +961,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 case SCREEN_PAUSE:
                     if (keyCode == -7) {
                         screen = returnScreen;
-                        if (screen == 20) {
+                        if (screen == SCREEN_GAME) {
                             resumeMusic();
                         }
                     }
@@ -1030,9 +1032,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         if (introTimer == 0) {
             graphics.setColor(0xE4DC04);
             graphics.drawRoundRect(13, 113, 101, 6, 4, 4);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString("", 64, 109, Graphics.BOTTOM | Graphics.HCENTER);
-            for (int bar = 0; bar < loadProgress * 33 / 28; bar++) {
+            for (int bar = 0; bar < loadProgress * 33 / SPRITE_COUNT; bar++) {
                 graphics.setColor(250 - bar * 7, 150 + bar * 3, bar * 3);
                 graphics.fillRect(13 + 3 * bar + 2, 115, 2, 3);
             }
@@ -1241,7 +1243,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 byte[] targets = {0, 0, 0, 0, 1, 1, 0, 0};
                 switch (phaseIndex) {
                     case 0: {
-                        setBackground((byte) 0);
+                        setBackground(BG_PITCH);
                         eventType = targets[value];
                         textIndex = 0 + value;
                         showText = true;
@@ -1250,7 +1252,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        setBackground((byte) 0);
+                        setBackground(BG_PITCH);
                         byte[] scenes = {PLAY_SAVE, PLAY_KICK_2, PLAY_SLIDE, PLAY_KICK_3, PLAY_FALLING,
                                 PLAY_CARD_A, PLAY_CARD_B, PLAY_SLIDE};
                         byte[] flags = {1, 1, 1, 1, 0, 0, 1, 1};
@@ -1299,7 +1301,8 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                                 {2, 4, 0, 6, 6, 10},
                                 {2, 4, 0, 6, 4, 10}};
                         byte[] slots = {0, 0, 2, 0, 1, 1, 2, 0};
-                        boolean success = randomInt(100) < 100 * playerStats[slots[value]] / maxStats[slots[value]];
+                        boolean success =
+                                randomInt(MAX_PERCENT) < MAX_PERCENT * playerStats[slots[value]] / maxStats[slots[value]];
                         playerStats[3] += effects[selectedChoice][value];
                         byte stat = effectTable[value][selectedChoice << 1];
                         playerStats[stat] += success ? effectTable[value][(selectedChoice << 1) + 1] : 0;
@@ -1334,7 +1337,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             case 1: {
                 eventType = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0}[value];
                 textIndex = 104 + value;
-                setBackground((byte) 0);
+                setBackground(BG_PITCH);
                 setScene(new byte[]{PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_FREE_KICK, PLAY_SLIDE, PLAY_SAVE,
                         PLAY_FALLING, PLAY_KICK_3, PLAY_KICK_2, PLAY_CARD_A, PLAY_CUTSCENE_A, PLAY_CARD_A,
                         PLAY_BANNER_B, PLAY_FREE_KICK, PLAY_RUNNER_A, PLAY_RUNNER_B, PLAY_SAVE, PLAY_FALLING,
@@ -1465,12 +1468,12 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         menuCursor = 0;
         menuMode = mode;
         screen = SCREEN_MENU;
-        loadBackground(8);
+        loadBackground(BG_MENU);
         stopSounds();
     }
 
     private void drawMenuBackground(Graphics graphics) {
-        drawBackground(graphics, 8);
+        drawBackground(graphics, BG_MENU);
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(sprites[1], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -1542,7 +1545,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         actionDone = drawPass(graphics, playerSide);
                         if (!playerSide && actionDone) {
                             flashFrames = 1;
-                            playType = kickResult > 0 ? (byte) 11 : (byte) 17;
+                            playType = kickResult > 0 ? PLAY_KICK_1 : PLAY_KICK_3;
                             setupScene(playType);
                             actionDone = false;
                         }
@@ -1558,7 +1561,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         actionDone = drawSlide(graphics);
                         if (actionDone && bonusAction != 0) {
                             flashFrames = 2;
-                            setBackground((byte) 51);
+                            setBackground(BG_SCROLL);
                             playType = bonusAction;
                             setupScene(playType);
                             bonusAction = 0;
@@ -1570,13 +1573,13 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         if (actionDone) {
                             switch (kickResult) {
                                 case 1:
-                                    setBackground((byte) 6);
-                                    playType = (byte) 12;
+                                    setBackground(BG_LINES_A);
+                                    playType = PLAY_CARD_A;
                                     goalPending = true;
                                     break;
                                 case 2:
-                                    setBackground((byte) 7);
-                                    playType = (byte) 13;
+                                    setBackground(BG_LINES_B);
+                                    playType = PLAY_CARD_B;
                                     break;
                             }
                             flashFrames = 2;
@@ -1599,7 +1602,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         if (playerSide && actionDone) {
                             flashFrames = 1;
                             kickResult = 1;
-                            playType = (byte) 11;
+                            playType = PLAY_KICK_1;
                             setupScene(playType);
                             actionDone = false;
                         }
@@ -1783,7 +1786,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     private boolean drawGoalBanner(Graphics graphics) {
         if (bannerSlide <= 128) {
-            bannerSlide += 15;
+            bannerSlide += BANNER_STEP;
         }
         graphics.drawImage(sprites[27], bannerSlide, 11, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(sprites[3], bannerX, 0, Graphics.TOP | Graphics.LEFT);
@@ -1792,7 +1795,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
 
     private boolean drawMissBanner(Graphics graphics) {
         if (bannerSlide <= 128) {
-            bannerSlide += 15;
+            bannerSlide += BANNER_STEP;
         }
         graphics.drawImage(sprites[17], bannerSlide, 22, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(sprites[3], bannerX, 0, Graphics.TOP | Graphics.LEFT);
@@ -2048,7 +2051,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                         rainDrops = new short[5][2];
                         for (int drop = 0; drop < rainDrops.length; drop++) {
                             rainDrops[drop][0] = (short) (randomInt(8) * 20);
-                            rainDrops[drop][1] = (short) -30;
+                            rainDrops[drop][1] = -RAIN_SPEED;
                         }
                         flashFrames = 2;
                         break;
@@ -2195,7 +2198,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
                 drawGround(graphics);
                 break;
             case 2:
-                if (currentBackground == 51) {
+                if (currentBackground == BG_SCROLL) {
                     drawGround(graphics);
                 }
                 break;
@@ -2393,15 +2396,15 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             stopSounds();
         } else if (playIndex > playSchedule[0].length - 2) {
             if (teamIndex > 6) {
-                enterMode((byte) 0);
+                enterMode(MENU_MAIN);
             } else {
                 menuCursor = 0;
                 showText = false;
                 sceneVisible = false;
                 choiceVisible = false;
-                setBackground((byte) 2);
-                subState = 1;
-                playSound(1, -1, false);
+                setBackground(BG_CLOSE_A);
+                subState = STATE_TRAINING;
+                playSound(SOUND_MENU, -1, false);
             }
         } else if (playIndex > secondHalfEnd - 1 &&
                 goalCounts[0] - goalCounts[1] < passThresholds[teamIndex]) {
@@ -2451,9 +2454,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         showText = true;
         sceneVisible = false;
         choiceVisible = false;
-        setBackground((byte) 8);
+        setBackground(BG_MENU);
         resultReason = (byte) reason;
-        subState = 3;
+        subState = STATE_RESULT;
         loadSprite(2);
     }
 
@@ -2513,9 +2516,9 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             playSchedule[1][playIndex] = adjustChance(playSchedule[1][playIndex]);
         }
         advanceTurn();
-        subState = 0;
+        subState = STATE_MATCH;
         screen = SCREEN_GAME;
-        playSound(0, -1, false);
+        playSound(SOUND_MATCH, -1, false);
     }
 
     private void loadGame() {
@@ -2537,11 +2540,11 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
             resetState();
             buildDifficulty();
-            setBackground((byte) 2);
+            setBackground(BG_CLOSE_A);
             menuCursor = 0;
-            subState = 1;
+            subState = STATE_TRAINING;
             screen = SCREEN_GAME;
-            playSound(1, -1, false);
+            playSound(SOUND_MENU, -1, false);
         } catch (Exception e) {
             startNewGame();
         }
@@ -2606,7 +2609,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
             }
 
             if (soundEnabled) {
-                if (force || 1 == sounds[soundIndex].getState()) {
+                if (force || Sound.SOUND_STOPPED == sounds[soundIndex].getState()) {
                     sounds[soundIndex].play(loopCount);
                 }
             } else {
@@ -2620,7 +2623,7 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
         if (sounds != null) {
             try {
                 for (int index = 0; index < sounds.length; index++) {
-                    if (sounds[index].getState() == 0) {
+                    if (sounds[index].getState() == Sound.SOUND_PLAYING) {
                         sounds[index].stop();
                     }
                 }
@@ -2641,10 +2644,10 @@ public final class WorldCupCanvas extends FullCanvas implements Runnable {
     }
 
     private void resumeMusic() {
-        if (subState == 0) {
-            playSound(0, -1, false);
-        } else if (subState == 1 || subState == 2) {
-            playSound(1, -1, false);
+        if (subState == STATE_MATCH) {
+            playSound(SOUND_MATCH, -1, false);
+        } else if (subState == STATE_TRAINING || subState == STATE_SHOT) {
+            playSound(SOUND_MENU, -1, false);
         }
     }
 
